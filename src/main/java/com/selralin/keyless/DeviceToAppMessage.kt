@@ -5,7 +5,7 @@ import com.selralin.keyless.statusdataerror.StatusDataError
 /**
  * Decoded device reply; error is read only when success is false.
  */
-internal data class DeviceToAppMessage(
+data class DeviceToAppMessage(
     val success: Boolean,
     val error: StatusDataError
 )

@@ -61,9 +61,9 @@ class KeylessClient internal constructor(
 
         val keylessTokenInfo = keylessTokenTransformer.transform(keylessToken)
         val configuration = BLeSocketConfiguration(
-            serviceUuid = keylessTokenInfo.bleServiceUUID,
-            readUuid = NOTIFY_CHAR_UUID,
-            writeUuid = WRITE_CHAR_UUID)
+            serviceID = keylessTokenInfo.bleServiceUUID,
+            notifyCharacteristicID = NOTIFY_CHAR_UUID,
+            writeCharacteristicID = WRITE_CHAR_UUID)
 
         log.i("Connecting to keyless device")
         // Connection state changes only when the protocol later calls onProtocolOpen or a close

@@ -1,6 +1,6 @@
 package com.selralin.keyless
 
-internal data class KeylessTokenInfo(
+data class KeylessTokenInfo(
     val bleServiceUUID: String,
     val reservationPrivateKey: String,
     val reservationModulusHash: ByteArray,

@@ -252,7 +252,7 @@ class DefaultCommandProtocol(
 
                 // An ack value of 0 means the device accepted. Any other value ends the command
                 // with AckError.
-                if (incomingChallengeAck.ackValue == 0) {
+                if (incomingChallengeAck.ackValue == 0.toByte()) {
                     outgoingCommand?.state = with(command.state) {
                         this.updateState()
                     }

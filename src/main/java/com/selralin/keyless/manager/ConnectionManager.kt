@@ -10,7 +10,7 @@ class ConnectionManager(context: Context, logger: Logger, var keylessToken: Stri
     /**
      * Built on first use. Setting the delegate routes all client events to this manager.
      */
-    private val keylessClient: KeylessClient by lazy { KeylessClient(context = context, logger = logger).apply { delegate = this@ConnectionManager } }
+    private val keylessClient: KeylessClient by lazy { KeylessClient(context = context, log = logger).apply { delegate = this@ConnectionManager } }
     /**
      * Only one caller waits at a time. Each event clears it before calling it, so a caller is
      * notified at most once.
@@ -35,7 +35,7 @@ class ConnectionManager(context: Context, logger: Logger, var keylessToken: Stri
      * Reads the client directly, not the state field.
      */
     fun isConnected(): Boolean {
-        return keylessClient.isConnected()
+        return keylessClient.isConnected
     }
 
     fun connect(callback: ((com.selralin.keyless.Error?) -> Unit)?) {

@@ -13,15 +13,15 @@ import android.bluetooth.le.AdvertiseSettings
  * interface.
  */
 interface BLeAdapter {
-    fun isBLeAdvertisingSupported(): Boolean
-    fun isBLeSupported(): Boolean
+    val isBLeAdvertisingSupported: Boolean
+    val isBLeSupported: Boolean
     fun advertise(
         settings: AdvertiseSettings,
         advertiseData: AdvertiseData,
         callback: AdvertiseCallback
     )
 
-    fun stopAdvertisement(callback: AdvertiseCallback?)
+    fun stopAdvertisement(callback: AdvertiseCallback)
     fun connect(bluetoothDevice: BluetoothDevice)
     fun cancelConnection(bluetoothDevice: BluetoothDevice)
     fun open(service: BluetoothGattService, callback: BluetoothGattServerCallback)

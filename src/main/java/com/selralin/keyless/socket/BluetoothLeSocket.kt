@@ -53,19 +53,19 @@ class BluetoothLeSocket(private val adapter: BLeAdapter, private val log: Logger
 
     @SuppressLint("MissingPermission", "InlinedApi")
     override fun open(configuration: BLeSocketConfiguration) {
-        if (!adapter.isBLeSupported()) {
+        if (!adapter.isBLeSupported) {
             log.e("BLE not supported")
             delegate?.onSocketClosedUnexpectedly(this, BLeAdapterError.BLeNotSupported)
             return
         }
 
-        if (!adapter.isBLeAdvertisingSupported()) {
+        if (!adapter.isBLeAdvertisingSupported) {
             log.e("BLE advertising not supported")
             delegate?.onSocketClosedUnexpectedly(this, BLeAdapterError.BLeAdvertisingNotSupported)
             return
         }
 
-        if (!adapter.isEnabled()) {
+        if (!adapter.isEnabled) {
             log.e("Bluetooth not enabled")
             delegate?.onSocketClosedUnexpectedly(this, BLeAdapterError.BluetoothNotEnabled)
             return

@@ -1,0 +1,8 @@
+package com.selralin.keyless
+
+/**
+ * Runs an action later.
+ */
+interface AsyncExecuter {
+    fun after(seconds: Int, execute: AsyncAction)
+}

@@ -1,0 +1,8 @@
+package com.selralin.keyless
+
+/**
+ * Decodes the device's reply to a command.
+ */
+interface DeviceToAppMessageTransformer {
+    fun transform(data: ByteArray): DeviceToAppMessage
+}
