@@ -3,7 +3,7 @@ package com.dorroro.concierge;
 import static org.junit.Assert.assertEquals;
 
 import com.dorroro.concierge.KeylessPackage.KeylessManager;
-import com.facebook.react.host.JavaScriptHost;
+import jshost.JavaScriptHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

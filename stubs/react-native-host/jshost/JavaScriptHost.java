@@ -3,7 +3,7 @@
  * modules as React Native does (the application's ReactNativeHost packages, then
  * createNativeModules) and collects the events that modules emit to JavaScript.
  */
-package com.facebook.react.host;
+package jshost;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
