@@ -330,9 +330,14 @@ public class KeylessBox {
         }
     }
 
-    /** Carries the app's notifications to the box, and plays the disconnection after a cancel. */
+    /**
+     * Carries the app's notifications to the box, and plays the disconnection after a cancel; a
+     * closed server hears nothing more.
+     */
     @Implements(BluetoothGattServer.class)
     public static class RecordingGattServer extends ShadowBluetoothGattServer {
+        private boolean closed;
+
         @Implementation(minSdk = 33)
         protected int notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic,
                                                   boolean confirm, byte[] value) {
@@ -344,7 +349,16 @@ public class KeylessBox {
         @Override
         protected void cancelConnection(BluetoothDevice device) {
             super.cancelConnection(device);
-            current.handler.post(() -> notifyDisconnection(device));
+            current.handler.post(() -> {
+                if (!closed) notifyDisconnection(device);
+            });
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            closed = true;
+            super.close();
         }
     }
 }
