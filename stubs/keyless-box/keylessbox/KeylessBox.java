@@ -196,7 +196,7 @@ public class KeylessBox {
         received = new byte[0];
         boolean intact = frame.length == size && frame[0] == 2 && frame[size - 1] == 3
                 && Arrays.equals(Arrays.copyOfRange(frame, size - 3, size - 1), checksum(Arrays.copyOf(frame, size - 3)));
-        byte[] body = Arrays.copyOfRange(frame, header, Math.max(header, size - 3));
+        byte[] body = Arrays.copyOfRange(frame, header, size - 3);
         if (type == HANDSHAKE_CONFIRMATION && intact) {
             write(frame(THIRD_PARTY_DATA_ACK, new byte[0]));
         } else if (type == APP_DATA) {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class KeylessManagerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val box = KeylessBox(app).also { KeylessBox.preparePhone(app) }
+    private val box = KeylessBox.preparePhone(app).let { KeylessBox(app) }
     private val results = mutableListOf<Error?>()
 
     @Test
