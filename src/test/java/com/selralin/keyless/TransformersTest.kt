@@ -38,7 +38,7 @@ class TransformersTest {
     @Test
     fun `a token that is not the expected JSON throws`() {
         for (token in listOf("not json", "{\"bleServiceUUID\": \"service\"}")) {
-            assertThrows(Exception::class.java) { DefaultKeylessTokenTransformer().transform(token) }
+            assertThrows(Error::class.java) { DefaultKeylessTokenTransformer().transform(token) }
         }
     }
 

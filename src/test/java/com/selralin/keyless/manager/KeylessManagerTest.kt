@@ -56,4 +56,10 @@ class KeylessManagerTest {
             KeylessManagerError.NotReadyToDisconnect, null
         ), results)
     }
+
+    @Test
+    fun `a token that can't be read is called back as an Error`() {
+        KeylessManager(app, NoopLogger()).connect("") { results += it }
+        assertTrue(results.single() is Error)
+    }
 }
