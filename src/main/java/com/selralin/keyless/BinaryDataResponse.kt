@@ -1,7 +1,5 @@
 package com.selralin.keyless
 
-import com.selralin.keyless.transport.checksum
-
 /*
     BinaryDataResponse msg format in byte array
     +------+--------------+-------------+--------+----------+----------+------+
@@ -24,5 +22,15 @@ internal class BinaryDataResponse(data: ByteArray) {
         private fun isFrame(data: ByteArray) = data.size == 10 &&
             data.sliceArray(0..2).contentEquals(byteArrayOf(2, 0x22, 4)) && data[9] == 3.toByte() &&
             data.sliceArray(7..8).contentEquals(checksum(data.sliceArray(0..6)))
+
+        private fun checksum(bytes: ByteArray): ByteArray {
+            var sum = 0
+            var sumOfSums = 0
+            bytes.forEach {
+                sum = (sum + it) and 0xff
+                sumOfSums = (sumOfSums + sum) and 0xff
+            }
+            return byteArrayOf(sum.toByte(), sumOfSums.toByte())
+        }
     }
 }

@@ -400,6 +400,21 @@ class DefaultTransportProtocol(
                 // 81 04, 4 body bytes, 2 checksum bytes and 03, ten bytes in all.
                 return headerAndBody + checksum(headerAndBody) + etx
             }
+
+        private fun checksum(bytes: ByteArray): ByteArray {
+            var sum: Byte = 0
+            var sumOfSums: Byte = 0
+            bytes.forEach {
+                // Kotlin's infix `and` binds looser than `+`, so this is (sum + byte) masked to
+                // 0..255, which undoes the sign extension of negative bytes. For bytes 02 24 01 00
+                // 05 the running sums are 2, 38, 39, 39, 44 and the sums of sums are 2, 40, 79,
+                // 118, 162, giving checksum 44, 162.
+                sum = (sum + it and 0xff).toByte()
+                sumOfSums = (sumOfSums + sum and 0xff).toByte()
+            }
+
+            return byteArrayOf(sum, sumOfSums)
+        }
     }
 
     /**
@@ -441,23 +456,18 @@ class DefaultTransportProtocol(
             require(bytes.sliceArray(bytes.size - 3 until bytes.size - 1).contentEquals(expectedChecksum))
             body = bytes.sliceArray(4 until bytes.size - 3)
         }
-    }
-}
 
-/**
- * Checksum of a frame: the sum and the sum of sums, each mod 256, of STX through the last body byte.
- */
-internal fun checksum(bytes: ByteArray): ByteArray {
-    var sum: Byte = 0
-    var sumOfSums: Byte = 0
-    bytes.forEach {
-        // Kotlin's infix `and` binds looser than `+`, so this is (sum + byte) masked to
-        // 0..255, which undoes the sign extension of negative bytes. For bytes 02 24 01 00
-        // 05 the running sums are 2, 38, 39, 39, 44 and the sums of sums are 2, 40, 79,
-        // 118, 162, giving checksum 44, 162.
-        sum = (sum + it and 0xff).toByte()
-        sumOfSums = (sumOfSums + sum and 0xff).toByte()
-    }
+        companion object {
+            private fun checksum(bytes: ByteArray): ByteArray {
+                var sum: Byte = 0
+                var sumOfSums: Byte = 0
+                bytes.forEach {
+                    sum = (sum + it and 0xff).toByte()
+                    sumOfSums = (sumOfSums + sum and 0xff).toByte()
+                }
 
-    return byteArrayOf(sum, sumOfSums)
+                return byteArrayOf(sum, sumOfSums)
+            }
+        }
+    }
 }
