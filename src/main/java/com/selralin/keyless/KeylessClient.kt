@@ -27,6 +27,13 @@ class KeylessClient internal constructor(
      */
     var isConnected: Boolean = false
         private set
+
+    /**
+     * indicate if sent operations are awaiting their result from the device
+     */
+    val isExecuting: Boolean
+        get() = outgoingMessage != null
+
     private var outgoingMessage: ClientMessage? = null
     private var clientMessageStrategy: MessageStrategy? = null
 
@@ -74,11 +81,16 @@ class KeylessClient internal constructor(
     /**
      * Executes operations against a keyless device
      */
-    @Throws(DefaultKeylessClientError.NotConnected::class)
+    @Throws(DefaultKeylessClientError.NotConnected::class, DefaultKeylessClientError.AlreadyExecuting::class)
     fun execute(operations: Set<Operation>, keylessToken: String) {
         if (!isConnected) {
             log.e("No active connection to keyless device")
             throw DefaultKeylessClientError.NotConnected
+        }
+        // The protocol handles one command at a time, so the pending one keeps its strategy.
+        if (isExecuting) {
+            log.e("Operations are awaiting their result from keyless device")
+            throw DefaultKeylessClientError.AlreadyExecuting
         }
         val keylessTokenInfo = keylessTokenTransformer.transform(keylessToken)
 
@@ -178,5 +190,6 @@ class KeylessClient internal constructor(
         object CommandFailedError: DefaultKeylessClientError()
         object NotConnected: DefaultKeylessClientError()
         object AlreadyConnected: DefaultKeylessClientError()
+        object AlreadyExecuting: DefaultKeylessClientError()
     }
 }

@@ -36,10 +36,18 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
     Operation operation;
     String operationMessage;
     /**
-     * Only one command is tracked at a time. A later command replaces the callback and message
-     * that the result handlers below use.
+     * Only one command is tracked at a time. A later command sent while it awaits its result is
+     * refused, so the result handlers below answer the command that the result belongs to.
      */
     Callback operationCallback, connectCallback;
+
+    private boolean isOperationPending(Callback callback) {
+        if (!keylessClient.isExecuting()) {
+            return false;
+        }
+        callback.invoke("Operation in progress", null);
+        return true;
+    }
 
 	@Override
 	public String getName() {
@@ -90,6 +98,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
     @ReactMethod
     public void locate(Callback callback) {
+        if (isOperationPending(callback)) return;
         // Each command records its callback and message before execute, so the shared result
         // handlers know whom to answer.
         this.operation = Operation.LOCATE;
@@ -104,6 +113,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
     @ReactMethod
     public void checkIn(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.CHECK_IN;
         this.operationMessage = "checkIn";
         this.operationCallback = callback;
@@ -116,6 +126,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
     @ReactMethod
     public void checkOut(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.CHECK_OUT;
         this.operationMessage = "checkOut";
         this.operationCallback = callback;
@@ -128,6 +139,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
     @ReactMethod
     public void lock(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.LOCK;
         this.operationMessage = "Lock";
         this.operationCallback = callback;
@@ -140,6 +152,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
 	@ReactMethod
 	public void lockAndDisableIgnition(Callback callback) {
+        if (isOperationPending(callback)) return;
         // Both combined commands record a single operation, so only operationMessage tells them
         // apart in the success text.
         this.operation = Operation.LOCK;
@@ -157,6 +170,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
 	@ReactMethod
 	public void unlock(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.UNLOCK_ALL;
         this.operationMessage = "Unlock";
         this.operationCallback = callback;
@@ -169,6 +183,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
     @ReactMethod
     public void unlockAndEnableIgnition(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.UNLOCK_ALL;
         this.operationMessage = "Unlock & Ignition enable";
         this.operationCallback = callback;
@@ -182,6 +197,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
 	@ReactMethod
 	public void unlockDriver(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.UNLOCK_DRIVER;
         this.operationMessage = "Unlock driver";
         this.operationCallback = callback;
@@ -194,6 +210,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
 	@ReactMethod
 	public void ignitionEnable(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.IGNITION_ENABLE;
         this.operationMessage = "Ignition enable";
         this.operationCallback = callback;
@@ -206,6 +223,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
 	@ReactMethod
 	public void ignitionInhibit(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.IGNITION_INHIBIT;
         this.operationMessage = "Ignition inhibit";
         this.operationCallback = callback;
@@ -218,6 +236,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
 	@ReactMethod
 	public void openTrunk(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.OPEN_TRUNK;
         this.operationMessage = "Open trunk";
         this.operationCallback = callback;
@@ -230,6 +249,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
 	@ReactMethod
 	public void closeTrunk(Callback callback) {
+        if (isOperationPending(callback)) return;
         this.operation = Operation.CLOSE_TRUNK;
         this.operationMessage = "Close trunk";
         this.operationCallback = callback;
@@ -260,8 +280,13 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
 
     @Override
     public void onClientOperationsFailed(Set<? extends Operation> set, com.selralin.keyless.Error error) {
-        // This expects the failure to be a StatusDataError with at least one item. Only the first
-        // item's message reaches JavaScript.
+        // A failure other than the device's status data passes on its own message.
+        if (!(error instanceof StatusDataError)) {
+            operationCallback.invoke(error.getLocalizedMessage(), null);
+            return;
+        }
+        // The device's status data has at least one item. Only the first item's message reaches
+        // JavaScript.
         StatusDataError statusDataError = (StatusDataError) error;
         List<?> errorList = statusDataError.getErrorList();
         StatusDataErrorItem item = (StatusDataErrorItem) errorList.get(0);

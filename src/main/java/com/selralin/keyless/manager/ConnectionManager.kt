@@ -56,6 +56,8 @@ class ConnectionManager(context: Context, logger: Logger, var keylessToken: Stri
                 }
             }
         } catch(error: com.selralin.keyless.Error) {
+            // Nothing is connecting, so a later connect starts again from Idle.
+            state = State.Idle
             // Cleared before invoking, so the callback can start a new request without it being
             // erased.
             connectionManagerCallback?.let {
@@ -117,6 +119,8 @@ class ConnectionManager(context: Context, logger: Logger, var keylessToken: Stri
             this.connectionManagerCallback = callback
             keylessClient.execute(operations, keylessToken)
         } catch(error: com.selralin.keyless.Error) {
+            // Nothing runs, so the link is back in Connected as after a failed operation set.
+            state = State.Connected
             connectionManagerCallback?.let {
                 connectionManagerCallback = null
                 it(error)
@@ -135,6 +139,9 @@ class ConnectionManager(context: Context, logger: Logger, var keylessToken: Stri
     }
 
     override fun onClientDisconnect(client: KeylessClient) {
+        // Only a requested disconnect ends here. Otherwise the waiting connect or execute caller
+        // receives the error of the unexpected close that follows.
+        if (state !is State.Disconnecting) return
         state = State.Idle
         connectionManagerCallback?.let {
             connectionManagerCallback = null

@@ -26,10 +26,11 @@ class KeylessManager(private val context: Context, private val logger: Logger = 
         }
 
         // A different token means the old manager must disconnect first. If it is Idle,
-        // AlreadyDisconnected comes back and the old manager stays.
+        // AlreadyDisconnected comes back and it is replaced all the same.
         val shouldCreateNewConnectionManager = (connectionManager?.keylessToken != keylessToken)
         if (shouldCreateNewConnectionManager) {
-            disconnect { error ->
+            disconnect { disconnectError ->
+                val error = disconnectError.takeUnless { it == KeylessManagerError.AlreadyDisconnected }
                 if (error == null) {
                     // The replacement is created only after the old manager disconnects cleanly.
                     connectionManager = createConnectionManager(keylessToken)

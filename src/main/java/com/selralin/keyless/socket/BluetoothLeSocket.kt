@@ -34,6 +34,12 @@ class BluetoothLeSocket(private val adapter: BLeAdapter, private val log: Logger
     private var state: State = State.Idle
     private var lastMtu: Int? = null
 
+    /**
+     * The central of the current session while it is connecting or connected.
+     */
+    private val sessionDevice: BluetoothDevice?
+        get() = (state as? State.Connected)?.device ?: (state as? State.Connecting)?.device
+
     constructor(context: Context, log: Logger) : this(
         DefaultBLeAdapter(context, BlePermissionChecker(context)), log
     )
@@ -282,6 +288,8 @@ class BluetoothLeSocket(private val adapter: BLeAdapter, private val log: Logger
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     log.d("#onConnectionStateChange BLE DISCONNECTED")
+                    // Another central leaving does not end the session.
+                    if (sessionDevice != null && device != sessionDevice) return
                     // Captured before shutdownBluetooth changes state. A disconnect we requested
                     // (Disconnecting) only ends in onSocketClose. Any other disconnect is also
                     // reported as unexpected.
@@ -359,6 +367,8 @@ class BluetoothLeSocket(private val adapter: BLeAdapter, private val log: Logger
         @SuppressLint("MissingPermission")
         override fun onMtuChanged(device: BluetoothDevice?, mtu: Int) {
             log.v("#onMtuChanged ${mtu}")
+            // Another central's MTU is not the session's.
+            if (sessionDevice != null && device != sessionDevice) return
             // State objects are immutable, so a changed MTU replaces the state. Outside
             // Connecting/Connected, only lastMtu keeps the value.
             lastMtu = mtu
@@ -401,11 +411,13 @@ class BluetoothLeSocket(private val adapter: BLeAdapter, private val log: Logger
 
         override fun onStartFailure(errorCode: Int) {
             log.e("#onStartFailure ADVERTISING FAILED: ${errorCode}")
-            // Failures are reported only while still Initializing. The state is left as it is.
+            // Failures are reported only while still Initializing. The server and listener are
+            // closed first, so the socket can open again.
             if (state !is State.Initializing) {
                 return
             }
 
+            shutdownBluetooth()
             delegate?.onSocketClosedUnexpectedly(this@BluetoothLeSocket, SocketError.NotConnected)
         }
     }

@@ -81,6 +81,8 @@ class DefaultBLeAdapter(
 
     override fun open(service: BluetoothGattService, callback: BluetoothGattServerCallback) {
         permissionChecker.checkConnectPermission()
+        // A server still open from an earlier open is closed, not left registered.
+        close()
         gattServer = bluetoothManager.openGattServer(context, callback).apply {
             addService(service)
         }
@@ -91,11 +93,12 @@ class DefaultBLeAdapter(
             permissionChecker.checkConnectPermission()
             it.clearServices()
             it.close()
+            gattServer = null
         }
     }
 
     override fun connect(bluetoothDevice: BluetoothDevice) {
-        // This and the GATT server calls below do nothing until open has set gattServer.
+        // This and the GATT server calls below do nothing while no server is open.
         gattServer?.let {
             permissionChecker.checkConnectPermission()
             // autoConnect false asks for a direct connection rather than waiting for the device to

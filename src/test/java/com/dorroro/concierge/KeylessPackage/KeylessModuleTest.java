@@ -86,11 +86,27 @@ public class KeylessModuleTest {
     }
 
     @Test
-    public void commandsAnswerSuccessOrTheBoxStatusMessage() {
+    public void commandsAnswerSuccessOrTheFailureMessage() throws Exception {
+        String otherCarToken = new KeylessBox(app).issueToken();
+        box = new KeylessBox(app);
+        token = box.issueToken();
         box.failOperation(Command.CHECKOUT, 3347, 0x2);
         connect();
         assertArrayEquals(new Object[]{null, "Lock & Ignition disable success!"}, call(keyless::lockAndDisableIgnition));
         assertArrayEquals(new Object[]{"Check-Out failed", null}, call(keyless::checkOut));
+        call(callback -> keyless.initKeylessManager(otherCarToken, callback));
+        assertArrayEquals(new Object[]{"AckError", null}, call(keyless::lock));
+    }
+
+    @Test
+    public void aSecondCommandWhileOneAwaitsItsResultIsRefused() {
+        connect();
+        Object[][] answers = new Object[2][];
+        keyless.lock(args -> answers[0] = args);
+        keyless.unlock(args -> answers[1] = args);
+        KeylessBox.idle();
+        assertArrayEquals(new Object[]{null, "Lock success!"}, answers[0]);
+        assertArrayEquals(new Object[]{"Operation in progress", null}, answers[1]);
     }
 
     @Test

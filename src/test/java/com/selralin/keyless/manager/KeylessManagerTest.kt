@@ -1,10 +1,15 @@
 package com.selralin.keyless.manager
 
 import com.selralin.keyless.Error
+import com.selralin.keyless.KeylessClient
+import com.selralin.keyless.KeylessClientDelegate
 import com.selralin.keyless.NoopLogger
 import com.selralin.keyless.Operation
+import com.selralin.keyless.recorder
+import com.selralin.keyless.socket.BLeAdapterError
 import keylessbox.KeylessBox
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,8 +63,57 @@ class KeylessManagerTest {
     }
 
     @Test
-    fun `a token that can't be read is called back as an Error`() {
-        KeylessManager(app, NoopLogger()).connect("") { results += it }
+    fun `a token that can't be read is called back as an Error, and another token then connects`() {
+        val manager = KeylessManager(app, NoopLogger())
+        manager.connect("") { results += it }
         assertTrue(results.single() is Error)
+
+        manager.lock(box.issueToken()) { results += it }
+        KeylessBox.idle()
+        box.connect()
+        assertEquals(null, results[1])
+    }
+
+    @Test
+    fun `a connect or execute that throws leaves the connection manager ready`() {
+        val token = box.issueToken()
+        val manager = ConnectionManager(app, NoopLogger(), "")
+        manager.connect { results += it }
+        manager.keylessToken = token
+        manager.connect { results += it }
+        KeylessBox.idle()
+        box.connect()
+        manager.keylessToken = ""
+        manager.execute(setOf(Operation.LOCK)) { results += it }
+        manager.keylessToken = token
+        manager.execute(setOf(Operation.LOCK)) { results += it }
+        KeylessBox.idle()
+
+        assertEquals(listOf(true, false, true, false), results.map { it is Error })
+        assertEquals(listOf(null, null), listOf(results[1], results[3]))
+    }
+
+    @Test
+    fun `Bluetooth switched off while lock waits for the car is called back as that error`() {
+        KeylessManager(app).lock(box.issueToken()) { results += it }
+        KeylessBox.idle()
+        box.switchBluetoothOff()
+        assertEquals(listOf<Error?>(BLeAdapterError.BluetoothNotEnabled), results)
+    }
+
+    @Test
+    fun `the client refuses a second execute while the first awaits its result`() {
+        val token = box.issueToken()
+        val calls = mutableListOf<List<Any?>>()
+        val client = KeylessClient(app).apply { delegate = recorder<KeylessClientDelegate>(calls) }
+        client.connect(token)
+        KeylessBox.idle()
+        box.connect()
+        client.execute(setOf(Operation.LOCK), token)
+        assertThrows(KeylessClient.DefaultKeylessClientError.AlreadyExecuting::class.java) {
+            client.execute(setOf(Operation.UNLOCK_ALL), token)
+        }
+        KeylessBox.idle()
+        assertEquals(listOf("onClientConnect", "onClientOperationsSucceed"), calls.map { it[0] })
     }
 }
