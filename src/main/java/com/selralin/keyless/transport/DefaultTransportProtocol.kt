@@ -185,8 +185,8 @@ class DefaultTransportProtocol(
             // Body length is sent as two unsigned bytes, low byte first
             val dataLength = 7 + ((dataReceived[2].toInt() and 0xff) + 256 * (dataReceived[3].toInt() and 0xff))
             incoming = Incoming(data = dataReceived, dataLength = dataLength)
-        } else if (isHandshakeRequest(dataReceived) || isThridPartyDataAck(dataReceived)) {
-            log.d("#isHandshakeRequest or #isThridPartyDataAck")
+        } else if (isHandshakeRequest(dataReceived) || isThirdPartyDataAck(dataReceived)) {
+            log.d("#isHandshakeRequest or #isThirdPartyDataAck")
             incoming = Incoming(data = dataReceived, dataLength = 6)
         } else if (isBinaryDataResponse(dataReceived)) {
             log.d("#isBinaryDataResponse")
@@ -198,7 +198,7 @@ class DefaultTransportProtocol(
         }
     }
 
-    private fun isThridPartyDataAck(dataReceived: ByteArray): Boolean {
+    private fun isThirdPartyDataAck(dataReceived: ByteArray): Boolean {
         return dataReceived.size == 6 && dataReceived[1] == 2.toByte()
     }
 
@@ -235,7 +235,7 @@ class DefaultTransportProtocol(
             }
             return
         }
-        if (isThridPartyDataAck(data)) {
+        if (isThirdPartyDataAck(data)) {
             if (!data.contentEquals(THIRD_PARTY_DATA_ACK)) {
                 closeUnexpectedly(InvalidHandshakeError)
             }
