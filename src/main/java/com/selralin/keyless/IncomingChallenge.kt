@@ -28,6 +28,6 @@ internal class IncomingChallenge(data: ByteArray) {
     companion object {
         private const val DATA_SIZE = 35
         private const val MESSAGE_TYPE: Byte = 1
-        private val PROTOCOL_VERSION: ByteArray = ubyteArrayOf((1u).toUByte(), (0u).toUByte()).toByteArray()
+        private val PROTOCOL_VERSION: ByteArray = ubyteArrayOf(1u, 0u).toByteArray()
     }
 }

@@ -288,8 +288,8 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
         // The device's status data has at least one item. Only the first item's message reaches
         // JavaScript.
         StatusDataError statusDataError = (StatusDataError) error;
-        List<?> errorList = statusDataError.getErrorList();
-        StatusDataErrorItem item = (StatusDataErrorItem) errorList.get(0);
+        List<StatusDataErrorItem> errorList = statusDataError.getErrorList();
+        StatusDataErrorItem item = errorList.get(0);
 
         // Callbacks are error-first: a failure passes the message first, and a success passes null
         // first.

@@ -161,9 +161,7 @@ class DefaultCommandProtocol(
         log.v("#onProtocolSend")
 
         // Advance the command to its next state
-        outgoingCommand?.state = with(command.state) {
-            this.updateState()
-        }
+        outgoingCommand?.state = command.state.updateState()
     }
 
     // Protocol Failed To Send
@@ -228,11 +226,9 @@ class DefaultCommandProtocol(
                 ).bytes
 
                 // Update State
-                outgoingCommand?.state = with(command.state) {
-                    this.updateState()
-                }
+                outgoingCommand?.state = command.state.updateState()
                 // Device command message type (0x80)
-                transportProtocol.send(AppToDeviceMessage((-128).toByte(), payload).bytes)
+                transportProtocol.send(AppToDeviceMessage(0x80.toByte(), payload).bytes)
             }
             CommandState.ISSUING_COMMAND -> {
                 log.d("#onProtocolReceive CommandState.ISSUING_COMMAND")
@@ -253,9 +249,7 @@ class DefaultCommandProtocol(
                 // An ack value of 0 means the device accepted. Any other value ends the command
                 // with AckError.
                 if (incomingChallengeAck.ackValue == 0.toByte()) {
-                    outgoingCommand?.state = with(command.state) {
-                        this.updateState()
-                    }
+                    outgoingCommand?.state = command.state.updateState()
                 } else {
                     outgoingCommand = null
                     log.e("Challenge failed ack ${incomingChallengeAck.ackValue}")
@@ -290,7 +284,7 @@ class DefaultCommandProtocol(
 
         // Unlike the failure callbacks, this clears state and notifies the delegate whether or not
         // a command is pending.
-        outgoingCommand = null;
+        outgoingCommand = null
         delegate?.onProtocolClosedUnexpectedly(this, error)
     }
     //endregion

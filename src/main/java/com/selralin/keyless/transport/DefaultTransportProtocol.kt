@@ -421,7 +421,7 @@ class DefaultTransportProtocol(
      * Message used to try match client-server
      */
     private class SyncMessage : TransportMessage {
-        override val messageData = ubyteArrayOf((0b01010101u)).toByteArray()
+        override val messageData = ubyteArrayOf(0b01010101u).toByteArray()
     }
 
     /**
