@@ -37,7 +37,7 @@ class KeylessManager(private val context: Context, private val logger: Logger = 
                 }
                 callback(error)
             }
-        } else if (!shouldCreateNewConnectionManager) {
+        } else {
             callback(null)
         }
     }

@@ -282,7 +282,7 @@ class BluetoothLeSocket(private val adapter: BLeAdapter, private val log: Logger
                             state = State.Connecting(notifyCharacteristic, device, MTU_SIZE)
                         }
                     } else {
-                        log.d("#onConnectionStateChange BLE CONNECTED in (${state.toString()})")
+                        log.d("#onConnectionStateChange BLE CONNECTED in (${state})")
                     }
                 }
 

@@ -23,7 +23,7 @@ class DefaultTransportProtocol(
     private val log: Logger,
     private val executer: AsyncExecuter,
     private val socket: Socket
-) : TransportProtocol, com.selralin.keyless.socket.SocketDelegate {
+) : TransportProtocol, SocketDelegate {
 
     sealed class DefaultTransportProtocolError : Error() {
         object InvalidHandshakeError : DefaultTransportProtocolError()
@@ -54,7 +54,7 @@ class DefaultTransportProtocol(
 
     data class Outgoing(val data: ByteArray, val byteIndex: Int)
 
-    override var delegate: com.selralin.keyless.transport.TransportProtocolDelegate? = null
+    override var delegate: TransportProtocolDelegate? = null
     private var incoming: Incoming? = null
     private var outgoing: Outgoing? = null
 
@@ -242,10 +242,7 @@ class DefaultTransportProtocol(
             return
         }
 
-        val binaryDataResponse =
-            BinaryDataResponse(data = data).isTransmissionSuccess
-
-        when (binaryDataResponse) {
+        when (BinaryDataResponse(data = data).isTransmissionSuccess) {
             // A null result is treated as "not a binary data response", so the bytes are parsed as
             // extended app data. A failed require there surfaces as MalformedDataError.
             null -> {
