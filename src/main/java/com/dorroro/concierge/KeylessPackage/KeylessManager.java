@@ -279,7 +279,7 @@ public class KeylessManager extends ReactContextBaseJavaModule implements Keyles
     }
 
     @Override
-    public void onClientOperationsFailed(Set<? extends Operation> set, com.selralin.keyless.Error error) {
+    public void onClientOperationsFailed(Set<? extends Operation> operations, com.selralin.keyless.Error error) {
         // A failure other than the device's status data passes on its own message.
         if (!(error instanceof StatusDataError)) {
             operationCallback.invoke(error.getLocalizedMessage(), null);
